@@ -349,7 +349,7 @@ String value = null;
         URL url = new URL (getDocumentBase(), myBase);
         connection = url.openConnection();
         connection.setUseCaches (false);
-        input = Runtime.getRuntime().getLocalizedInputStream (connection.getInputStream());
+        input = connection.getInputStream();
         paramProperties = new Properties();
         paramProperties.load (input);
       }
