@@ -88,7 +88,7 @@ case 2: // TimerSet
   break;
 
 case 3: // run the script held in a variable
-  returnValue[0] = Script (TokenGetS (scriptChars, scriptPos, "", true), true);
+  returnValue[0] = Script (TokenGetS (scriptChars, scriptPos, "", false), true);
   break;
 
 case 4: // WAVClip
@@ -603,8 +603,8 @@ int index1, valueI, padDigit; boolean inFormat;
     date = (Date) value;
     if (date.getTime() <= 0) return ("???");
 
-    if ((format = str).length() <= 0) {
-      format = "%y/%m/%d";
+    if ((format = str).length() <= aString.length()+1) {
+      format = aString+".%y/%m/%d";
     }
     // the format follows the variable name and its '.'
     index1 = aString.length()+1;
