@@ -848,11 +848,10 @@ private int loadImage( String url ) {
 
     try {
         if ( ( image = getImage( getDocumentBase(), url ) ) != null ) {
-            prepareImage( image, this );
-
             tracker.addImage( image, images.size() / 2 );
             images.addElement( image );
             images.addElement( url );
+            prepareImage( image, this );
 
             // return index into element pairs
             return( ( images.size() / 2 ) - 1 );

@@ -130,11 +130,12 @@ case 7: // stores the numeric token in the named variable
 case 8: // ObjectExecute, ObjectGet
   if (TokenGetI (scriptChars, scriptPos, 0, true, aString) == 0) {
     temp = TokenGetS (scriptChars, scriptPos, "", true); // AppletName
+    aString[0] = TokenGetS (scriptChars, scriptPos, "", true); // Script
     Enumeration e = getAppletContext().getApplets();
     while (e.hasMoreElements()) {
       Applet thisO = (Applet) e.nextElement();
       if ((thisO != null) && (thisO instanceof RiadaJfc3) && (thisO.getParameter("name").equals (temp))) {
-        returnValue[0] = ((RiadaJfc3) thisO).Script (TokenGetS (scriptChars, scriptPos, "", true), false);
+        returnValue[0] = ((RiadaJfc3) thisO).Script (aString[0], false);
         break;
       }
     }

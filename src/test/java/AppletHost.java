@@ -5,7 +5,6 @@ import java.applet.AudioClip;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +19,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
+import javax.swing.ImageIcon;
 
 /**
  *  Test host: a shown Frame holding the applet, with the stub and context a
@@ -140,7 +140,7 @@ public AudioClip getAudioClip( URL url ) {
         public void stop() { audio.addElement( "stop " + url.getFile() ); }
     } );
 }
-public Image getImage( URL url ) { return( Toolkit.getDefaultToolkit().createImage( url ) ); }
+public Image getImage( URL url ) { return( new ImageIcon( url ).getImage() ); } // loaded at once, as javaws does
 public Applet getApplet( String name ) { return( null ); }
 public Enumeration<Applet> getApplets() { return( Collections.enumeration( Collections.singletonList( ( Applet ) applet ) ) ); }
 public void showDocument( URL url ) { showDocument( url, "_self" ); }

@@ -261,7 +261,7 @@ static byte[] png( int... columns ) throws Exception {
     start( "mode,3,pagePause,5000",
            "5 0 {to the status line}; 5 1 {to the console}; 7 answer 42; 5 1 {answer ${answer}};"
            + "7 greet {5 1 {greeted}}; 3 greet; 5 1 (11 40 2); 5 1 (12 40 2);"
-           + "4 0 ding.au; 4 1 0; 4 2 0; 8 0 news {5 1 {object executed}};"
+           + "4 0 ding.au; 4 1 0; 4 2 0; 8 0 nobody {5 1 {no such applet}}; 8 0 news {5 1 {object executed}};"
            + "50 2 {Old row} 7 0xFF0000; 51; 99 oops",
            "name", "news" );
     host.write( "rows.properties", "Tokens0=mode,3\nScript0=50 2 {New row} 7 0x00FF00; 51\n".getBytes() );
