@@ -1173,7 +1173,7 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
     }
 
     /* draw the page up to the current block, the current block fading */
-    for ( int ii2 = scrollState[ 1 ]; ii2 <= realLastLine; ii2++ ) {
+    for ( int ii2 = scrollState[ 1 ]; ii2 <= realLastLine && ii2 < lines.size(); ii2++ ) {
 
         offset += lineSpacing + drawBlock( comp, ii2, 0, offset, false, ( ii2 >= scrollState[ 3 ] && ii2 <= realLastLine ), scrollState[ 0 ], scrollState );
 
@@ -1251,7 +1251,7 @@ private int scrollPage( Graphics comp, boolean advance, int scrollState[] ) {
     }
 
     scrollState[2] = last;
-    for ( int index = scrollState[1]; index <= scrollState[3]; index++ ) {
+    for ( int index = scrollState[1]; index <= scrollState[3] && index < lines.size(); index++ ) {
 
         offset += lineSpacing + drawBlock( comp, index, 0, offset, index == scrollState[3] && advance, false, 0, scrollState );
 
@@ -1854,7 +1854,7 @@ private boolean parseRowTokens( int row, char[] text, int[] offset ) {
 
         // value of the field
         outText = value[0];
-        if ( tokenID > FIELD_COUNT ) {
+        if ( tokenID >= FIELD_COUNT ) {
             loop2 = false;
 
         } else {

@@ -65,6 +65,8 @@ public RiadaJfc3() { // Constructor
   advertising = false;
   registered = false;
   executing = false;
+  timerThreads = new Thread[MAX_TIMERS]; timerDelays = new int[MAX_TIMERS];
+  audio = new Vector();
 }
   
 protected boolean ActionExecute (char[] scriptChars, int[] scriptPos, String[] returnValue) { /* Executes one action starting at scriptPos[0]; returns false if no action was recognised. */
@@ -134,7 +136,7 @@ case 8: // ObjectExecute, ObjectGet
     Enumeration e = getAppletContext().getApplets();
     while (e.hasMoreElements()) {
       Applet thisO = (Applet) e.nextElement();
-      if ((thisO != null) && (thisO instanceof RiadaJfc3) && (thisO.getParameter("name").equals (temp))) {
+      if ((thisO != null) && (thisO instanceof RiadaJfc3) && (temp.equals (thisO.getParameter("name")))) {
         returnValue[0] = ((RiadaJfc3) thisO).Script (aString[0], false);
         break;
       }
@@ -379,6 +381,14 @@ String value = null;
     } catch (Exception prse) {
       Message ("Problem reading parameters");
       return ("");
+    } finally { // a read that stops early leaves neither the file's parameters nor its stream behind
+      if (input != null) {
+        paramProperties = null;
+        try {
+          input.close();
+        } catch (Exception e) {
+        }
+      }
     }
 
     return (executeScript ? Script (value, false) : value);
@@ -460,6 +470,7 @@ char[] scriptChars;
       Message ("Script Error '"+((new String(scriptChars)).substring(scriptPos[0]))+"'");
     }
   } catch (Exception e) {
+    Message ("Script Error "+e);
   }
   return (returnValue[0]);
 }
@@ -536,7 +547,7 @@ int index, level; String aString; char character, closing, lastCharacter = 0;
     scriptPos[0]++;
   }
   if (scriptPos[0] >= scriptChars.length) {
-    return ("-1");
+    return (value);
   }
   index = scriptPos[0]++;
   character = scriptChars[index];
@@ -636,6 +647,8 @@ int index1, valueI, padDigit; boolean inFormat;
         case 'I':
           if ((valueI = date.getHours()) > 12) {
             valueI -= 12; // 12 hour mode
+          } else if (valueI == 0) {
+            valueI = 12; // the hour after midnight
           }
           break;
         case 'M':

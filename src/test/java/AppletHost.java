@@ -40,7 +40,7 @@ final RiadaHeadline applet = new RiadaHeadline();
 final Properties    params = new Properties();
 final File          folder;
 final int           mark = console.size();
-final Vector        status = new Vector(), shown = new Vector(), audio = new Vector();
+final Vector        status = new Vector(), shown = new Vector(), audio = new Vector(), applets = new Vector( Collections.singletonList( applet ) );
 
 AppletHost( String... nameValues ) throws Exception {
     folder = Files.createTempDirectory( "headline" ).toFile();
@@ -142,7 +142,7 @@ public AudioClip getAudioClip( URL url ) {
 }
 public Image getImage( URL url ) { return( new ImageIcon( url ).getImage() ); } // loaded at once, as javaws does
 public Applet getApplet( String name ) { return( null ); }
-public Enumeration<Applet> getApplets() { return( Collections.enumeration( Collections.singletonList( ( Applet ) applet ) ) ); }
+public Enumeration<Applet> getApplets() { return( applets.elements() ); }
 public void showDocument( URL url ) { showDocument( url, "_self" ); }
 public void showDocument( URL url, String target ) { shown.addElement( url + " " + target ); }
 public void showStatus( String text ) { status.addElement( text ); }

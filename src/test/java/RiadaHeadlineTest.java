@@ -200,6 +200,14 @@ static byte[] png( int... columns ) throws Exception {
     assertNull( host.find( GREEN ) );
     assertNull( host.find( BLUE ) );
     assertTrue( until( () -> host.find( BLUE ) != null ) );
+
+    // with every row hidden, page (3) and fade (2) modes keep running until refresh shows one
+    for ( int mode : new int[] { 3, 2 } ) {
+        host.stop();
+        later = format.format( new Date( System.currentTimeMillis() + 1500 ) );
+        start( "mode," + mode + ",refresh,200", "50 2 {Starts later} 7 0x0000FF 10 {" + later + "}; 51" ).start();
+        assertTrue( "mode " + mode, until( () -> host.find( BLUE ) != null ) );
+    }
 }
 
 @Test public void randomKeepsExactlyTheGivenNumberOfRows() throws Exception {
@@ -264,6 +272,7 @@ static byte[] png( int... columns ) throws Exception {
            + "4 0 ding.au; 4 1 0; 4 2 0; 8 0 nobody {5 1 {no such applet}}; 8 0 news {5 1 {object executed}};"
            + "50 2 {Old row} 7 0xFF0000; 51; 99 oops",
            "name", "news" );
+    host.applets.insertElementAt( new AppletHost().applet, 0 );  // an applet with no name comes first
     host.write( "rows.properties", "Tokens0=mode,3\nScript0=50 2 {New row} 7 0x00FF00; 51\n".getBytes() );
     host.start();
 
