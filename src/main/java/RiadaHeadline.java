@@ -59,7 +59,7 @@ private int              pendingScroll;
 private int              mode;
 private int              scrollRate;
 private int              borderSize, borderStyle, frameSize;
-private boolean          advertising;
+private boolean          borderSmooth;
 
 // "scroll" state:
 private int              scrollState[];
@@ -634,14 +634,14 @@ private synchronized void rebuildLines() {
 
     totalHeight = 0;
 
-    int[]      oldLength, oldHeight, oldBase, oldWords;
-    oldLength = new int[1];
-    oldHeight = new int[1];
-    oldBase   = new int[1];
-    oldWords  = new int[1];
+    int[]      lineLength, lineHeight, lineBase, lineWords;
+    lineLength = new int[1];
+    lineHeight = new int[1];
+    lineBase   = new int[1];
+    lineWords  = new int[1];
 
-    oldLength[0] = 0;
-    oldHeight[0] = 0;
+    lineLength[0] = 0;
+    lineHeight[0] = 0;
 
     int day;
     boolean run;
@@ -670,7 +670,7 @@ private synchronized void rebuildLines() {
     frameSize       = VariableGetI( "frameSize" );
     frameColor      = new Color( VariableGetI( "frameColor" ) );
     borderSize      = VariableGetI( "borderSize" );
-    advertising     = VariableGetI( "borderSmooth" ) == 1 ? true : false;
+    borderSmooth    = VariableGetI( "borderSmooth" ) == 1 ? true : false;
     borderStyle     = VariableGetI( "borderStyle" );
     scrollButtons   = VariableGetI( "scrollButtons" ) == 1;
 
@@ -731,39 +731,39 @@ private synchronized void rebuildLines() {
         scrollDownArea = new Polygon( scrollDownXx, scrollDownYy, scrollDownXx.length );
     }
 
-    for ( int loop1 = 0; loop1 < rowCount; loop1++ ) {
+    for ( int row = 0; row < rowCount; row++ ) {
 
         // in which slot is our data
-        int type = getRowInt( loop1, 0 );
+        int type = getRowInt( row, 0 );
 
-        if ( getRowInt( loop1, 14 ) != 1 ) {
+        if ( getRowInt( row, 14 ) != 1 ) {
             continue;
         }
 
         // test for validity by day of the week
         run = false;
-        if ( ( getRowInt( loop1, 8 ) & ( 1 << day ) ) == ( 1 << day ) ) {
+        if ( ( getRowInt( row, 8 ) & ( 1 << day ) ) == ( 1 << day ) ) {
             run = true;
         }
 
         //
         // test for validity by date (vs.Now)...
         //
-        if ( run && ( "0".equals( getRowString( loop1, 9 ) ) || !now.after( new Date( getRowString( loop1, 9 ) ) ) ) && ( "0".equals( getRowString( loop1, 10 ) ) || !now.before( new Date( getRowString( loop1,  10 ) ) ) ) ) {
+        if ( run && ( "0".equals( getRowString( row, 9 ) ) || !now.after( new Date( getRowString( row, 9 ) ) ) ) && ( "0".equals( getRowString( row, 10 ) ) || !now.before( new Date( getRowString( row,  10 ) ) ) ) ) {
 
             switch( type ) {
                 case 2: {   // line
-                    lines.addElement( createLine( type, loop1, new Integer( 0 ), 1, 0, 0, 0, getRowInt( loop1, 11 ) == 1 ) );
+                    lines.addElement( createLine( type, row, new Integer( 0 ), 1, 0, 0, 0, getRowInt( row, 11 ) == 1 ) );
                     totalHeight++;
                     break;
                 }
 
                 case 1: {
-                    Image image = getLoadedImage( getRowInt( loop1, 3 ) );
+                    Image image = getLoadedImage( getRowInt( row, 3 ) );
 
                     if ( image != null ) {
                         int imgHt = image.getHeight( this );
-                        lines.addElement( createLine( type, loop1, new Integer( getRowInt( loop1, 3 ) ), imgHt, image.getWidth( this ), 0, 0, getRowInt( loop1, 11 ) == 1 ) );
+                        lines.addElement( createLine( type, row, new Integer( getRowInt( row, 3 ) ), imgHt, image.getWidth( this ), 0, 0, getRowInt( row, 11 ) == 1 ) );
                         totalHeight += imgHt;
                     }
 
@@ -773,18 +773,18 @@ private synchronized void rebuildLines() {
                 case 0: {
                     int         index;
                     char        text[];
-                    String      tmp;
+                    String      rowText;
                     boolean     firstLine = false;
                     Font        f;
 
                     index        = 0;
-                    tmp          = Expand( getRowString( loop1, 2 ) ) + '\n';
+                    rowText      = Expand( getRowString( row, 2 ) ) + '\n';
                     firstLine    = true;
 
                     while ( true ) {
 
-                        f = cachedFont( getRowString( loop1, 4 ), getRowInt( loop1, 6 ), getRowInt( loop1, 5 ) );
-                        ii = wrapLine( tmp.toCharArray(), appletGraphics, f, index, oldLength, oldHeight, oldBase, oldWords );
+                        f = cachedFont( getRowString( row, 4 ), getRowInt( row, 6 ), getRowInt( row, 5 ) );
+                        ii = wrapLine( rowText.toCharArray(), appletGraphics, f, index, lineLength, lineHeight, lineBase, lineWords );
 
                         // stop if nothing's done
                         if ( ii == index ) {
@@ -792,18 +792,18 @@ private synchronized void rebuildLines() {
                         }
 
                         // construct line object
-                        lines.addElement( createLine( type, loop1, tmp.substring( index, ii ), oldHeight[0], oldLength[0], oldWords[0], oldBase[0], false ) );
+                        lines.addElement( createLine( type, row, rowText.substring( index, ii ), lineHeight[0], lineLength[0], lineWords[0], lineBase[0], false ) );
 
                         if ( firstLine ) {
-                            ( ( Object[] ) lines.lastElement() )[ 7 ] = new Integer( getRowInt( loop1, 11 ) );
+                            ( ( Object[] ) lines.lastElement() )[ 7 ] = new Integer( getRowInt( row, 11 ) );
                         }
 
                         firstLine = false;
-                        totalHeight += oldHeight[0];
+                        totalHeight += lineHeight[0];
 
                         index = ii;
                         ii     = 0;
-                        text   = tmp.toCharArray();
+                        text   = rowText.toCharArray();
 
                         while ( ii + index < text.length && ( text[ ii + index ] == ' ' || text[ ii + index ] == '\t' ) ) {
                             ii++;
@@ -909,10 +909,10 @@ int         scrollState[]
 
         case 0: {
 
-            String text2 = ( String ) ( ( Object[] ) lines.elementAt( offset ) )[1];
+            String text = ( String ) ( ( Object[] ) lines.elementAt( offset ) )[1];
             comp.setColor( new Color( userColor ) );
 
-            int len = text2.length();
+            int len = text.length();
 
             if ( typing ) {
                 if ( scrollState[5] != offset ) {
@@ -939,7 +939,7 @@ int         scrollState[]
             }
 
             f = cachedFont( getRowString( rowElem, 4 ), getRowInt( rowElem, 6 ), getRowInt( rowElem, 5 ) );
-            drawText( comp, f, yy, text2.toCharArray(), column, lineHeight, baseline, alignMode, wordCount, len );
+            drawText( comp, f, yy, text.toCharArray(), column, lineHeight, baseline, alignMode, wordCount, len );
             break;
         }
 
@@ -993,13 +993,13 @@ private int blockEnd( int index ) {
  */
 private int scrollLines( Graphics comp, boolean advance, int scrollState[] ) {
 
-    int offset, blockHeight, lineHeight;
+    int offset, delay, lineHeight;
     boolean typing;
     int fadeStep = 0;
     boolean fade = mode >= 6 && mode <= 9;
 
     offset = 0;
-    blockHeight = scrollRate;
+    delay = scrollRate;
     scrollState[7] = 1;
 
     for ( int index = 0; index < lines.size(); index++ ) {
@@ -1034,22 +1034,22 @@ private int scrollLines( Graphics comp, boolean advance, int scrollState[] ) {
 
             if ( scrollState[7] != 0 && offset + scrollState[4] == contentBounds.y + contentBounds.height ) {
                 // pause when the end of a block reaches the bottom
-                blockHeight += blockPause;
+                delay += blockPause;
             }
         }
 
         if ( scrollState[7] != 0 && offset + scrollState[4] == contentBounds.y + contentBounds.height ) {
-            blockHeight += linePause;
+            delay += linePause;
         }
 
         offset += lineSpacing;
     }
 
-    blockHeight += scrollState[7] != 0 ? scrollRate : typePause;
+    delay += scrollState[7] != 0 ? scrollRate : typePause;
 
     /* pause once the last line reaches the bottom */
     if ( scrollState[7] != 0 && offset + scrollState[4] == contentBounds.y + contentBounds.height ) {
-        blockHeight += pagePause;
+        delay += pagePause;
     }
 
     /* scroll up a pixel, wrap around once everything has left the top */
@@ -1057,7 +1057,7 @@ private int scrollLines( Graphics comp, boolean advance, int scrollState[] ) {
         scrollState[4] = contentBounds.y + contentBounds.height;
     }
 
-    return( blockHeight );
+    return( delay );
 }
 
 /**
@@ -1109,11 +1109,11 @@ private int blendColor( int color1, int color2, int p, boolean relative ) {
  */
 private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
 
-    int         offset, blockHeight;
+    int         offset, delay;
     long        now;
 
     offset       = contentBounds.y;
-    blockHeight  = 0;
+    delay        = 0;
 
     now = System.currentTimeMillis();
     if ( advance ) {
@@ -1131,7 +1131,7 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
         long fade = ( long ) ( 255.0 / ratio );
 
         // extra delay near the end of a fade
-        blockHeight += 12 / ( 256 - scrollState[0] );
+        delay += 12 / ( 256 - scrollState[0] );
 
         // remember the fade level
         scrollState[0] = ( int ) fade;
@@ -1143,7 +1143,7 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
     }
 
     int currLastLine;
-    int fadeRange1 = currLastLine = currFirstLine;
+    int last = currLastLine = currFirstLine;
 
     // last line of the block being faded in
     int realLastLine;
@@ -1157,7 +1157,7 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
         while ( currLastLine < lines.size() && blockHeight( scrollState[1], currLastLine ) <= contentBounds.y + contentBounds.height ) {
 
             // change it
-            fadeRange1 = currLastLine;
+            last = currLastLine;
 
             // and grab the next
             currLastLine++;
@@ -1185,11 +1185,11 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
     // see if we are finished, move on to the next block
     if ( advance && scrollState[0] >= 255 ) {
         scrollState[3] = realLastLine + 1;
-        blockHeight += blockPause;
+        delay += blockPause;
 
-        if ( scrollState[3] > fadeRange1 ) {
-            blockHeight += pagePause;
-            scrollState[3] = scrollState[1] = fadeRange1 + 1;
+        if ( scrollState[3] > last ) {
+            delay += pagePause;
+            scrollState[3] = scrollState[1] = last + 1;
         }
 
         if ( scrollState[1] >= lines.size() ) {
@@ -1200,10 +1200,10 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
         // next block
         scrollState[0] = -1;
 
-        blockHeight += blockPause;
+        delay += blockPause;
     }
 
-    return( blockHeight );
+    return( delay );
 }
 
 /**
@@ -1211,9 +1211,9 @@ private int scrollFade( Graphics comp, boolean advance, int scrollState[] ) {
  */
 private int scrollPage( Graphics comp, boolean advance, int scrollState[] ) {
 
-    int     offset, last, blockHeight;
+    int     offset, last, delay;
 
-    blockHeight = 0;
+    delay = 0;
     offset      = contentBounds.y;
 
     // *update screen?
@@ -1264,14 +1264,14 @@ private int scrollPage( Graphics comp, boolean advance, int scrollState[] ) {
     if ( scrollState[7] != 0 && advance ) {
         if ( scrollState[3]++ == blockLastLine ) {
             // pause before moving to next block
-            blockHeight += blockPause;
+            delay += blockPause;
         }
 
-        blockHeight += linePause;
+        delay += linePause;
 
         // change pages
         if ( scrollState[3] > last ) {
-            blockHeight += pagePause;
+            delay += pagePause;
             scrollState[1] = scrollState[3] = last + 1;
         }
 
@@ -1282,10 +1282,10 @@ private int scrollPage( Graphics comp, boolean advance, int scrollState[] ) {
 
     } else {
         // same lines again
-        blockHeight += typePause;
+        delay += typePause;
     }
 
-    return( blockHeight );
+    return( delay );
 }
 
 private int blockHeight( int startBlock, int endBlock ) {
@@ -1316,10 +1316,10 @@ private void paintBackground( Graphics comp ) {
         drawImageAligned( comp, 0, 0, getLoadedImage( bgImage ), projectSize.width, projectSize.height, bgStyle, bgOffsetX, bgOffsetY, bgAlignX, bgAlignY, 0 );
     }
 
-    drawBorder( comp, borderTopColor, borderMidColor, borderBotColor, frameSize, frameColor, borderSize, advertising, borderStyle, new Rectangle( 0, 0, projectSize.width, projectSize.height ) );
+    drawBorder( comp, borderTopColor, borderMidColor, borderBotColor, frameSize, frameColor, borderSize, borderSmooth, borderStyle, new Rectangle( 0, 0, projectSize.width, projectSize.height ) );
 }
 
-private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int frameSize, Color frameColor, int size, boolean advertising, int style, Rectangle innerBounds ) {
+private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int frameSize, Color frameColor, int size, boolean smooth, int style, Rectangle innerBounds ) {
 
     int         ii;
 
@@ -1345,7 +1345,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
             for ( ii = 0; ii < size; ii++ ) {
 
                 // blend towards the middle color, one step per ring
-                if ( advertising ) {
+                if ( smooth ) {
                     top = new Color( blendColor( top.getRGB(), mid.getRGB(), steps, false ) );
                     bot = new Color( blendColor( bot.getRGB(), mid.getRGB(), steps, false ) );
                     steps--;
@@ -1371,7 +1371,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     bot,
                     0, Color.black,
                     ( int ) ( size / 2 ),
-                    advertising,
+                    smooth,
                     2, innerBounds
             );
             innerBounds.grow( - ( int ) ( size / 2 ), - ( int ) ( size / 2 ) );
@@ -1382,7 +1382,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     top,
                     0, Color.black,
                     size - ( int ) ( size / 2 ),
-                    advertising,
+                    smooth,
                     2, innerBounds
             );
             break;
@@ -1404,7 +1404,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     bot,
                     0, Color.black,
                     sizeOut,
-                    advertising,
+                    smooth,
                     2, innerBounds
             );
             innerBounds.grow( -sizeOut, -sizeOut );
@@ -1415,7 +1415,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     bot,
                     0, Color.black,
                     sizeMid,
-                    advertising,
+                    smooth,
                     1, innerBounds
             );
             innerBounds.grow( -sizeMid, -sizeMid );
@@ -1427,7 +1427,7 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     0,
                     Color.black,
                     sizeOut,
-                    advertising,
+                    smooth,
                     2, innerBounds
             );
             break;
@@ -1623,7 +1623,7 @@ private synchronized long renderFrame( boolean advance, int scrollState[] ) {
     paintForeground( comp );
     comp.dispose();
 
-    if ( !super.advertising ) {
+    if ( !advertising ) {
         synchronized( offGraphics ) {
             offGraphics.drawImage( appletImage, 0, 0, null );
         }
@@ -1675,7 +1675,7 @@ protected boolean ReadParams( boolean reset ) {
     StringTokenizer st;
 
     if ( reset ) {
-        ReadTokens( docBase );
+        ReadTokens( defaultTokens );
         rows = new Vector( 5, 5 );
         images = new Vector( 0, 2 );
 
@@ -1692,7 +1692,7 @@ protected boolean ReadParams( boolean reset ) {
     return( true );
 }
 
-private String docBase =
+private String defaultTokens =
     "refresh,0,"
     + "lineSpacing,0,blockSpacing,20,scrollRate,20,linePause,250,"
     + "blockPause,1000,pagePause,2000,fadeRate,1000,typePause,100,mode,0,"
@@ -1712,12 +1712,12 @@ private String docBase =
 //  Action Methods
 //
 /////////////////////////////////////////
-protected boolean ActionExecute( char[] text, int[] offset, String[] word ) {
+protected boolean ActionExecute( char[] text, int[] offset, String[] returnValue ) {
 
     int index;
     String[] returnWord = { "" };
 
-    if ( super.ActionExecute( text, offset, word ) ) {
+    if ( super.ActionExecute( text, offset, returnValue ) ) {
         return( true );
     }
 
@@ -1740,11 +1740,11 @@ protected boolean ActionExecute( char[] text, int[] offset, String[] word ) {
                 Random rand = new Random( System.currentTimeMillis() );
 
                 // disable all rows
-                for ( int loop1 = 0; loop1 < rows.size(); loop1++ ) {
-                    ( ( Object[] ) rows.elementAt( loop1 ) )[ FIELD_COUNT - 1 ] = "0";
+                for ( int row = 0; row < rows.size(); row++ ) {
+                    ( ( Object[] ) rows.elementAt( row ) )[ FIELD_COUNT - 1 ] = "0";
                 }
 
-                for ( int loop1 = 0; loop1 < VariableGetI( "random" ); loop1++ ) {
+                for ( int pick = 0; pick < VariableGetI( "random" ); pick++ ) {
 
                     double rnd = rand.nextDouble() * ( rows.size() - 1 );
 
@@ -1838,12 +1838,12 @@ private boolean parseRowTokens( int row, char[] text, int[] offset ) {
     int         tokenID;
     String[]    value;
     String      outText;
-    boolean     loop2;
+    boolean     parsing;
 
     value = new String[] { "" };
 
-    loop2 = true;
-    while ( loop2 ) {
+    parsing = true;
+    while ( parsing ) {
 
         tokenID = TokenGetI( text, offset, -1, true, value );
         if ( tokenID < 0 ) {
@@ -1855,7 +1855,7 @@ private boolean parseRowTokens( int row, char[] text, int[] offset ) {
         // value of the field
         outText = value[0];
         if ( tokenID >= FIELD_COUNT ) {
-            loop2 = false;
+            parsing = false;
 
         } else {
             ( ( Object[] ) rows.elementAt( row ) )[tokenID] = outText;
@@ -1892,7 +1892,7 @@ private boolean setRowObject( int row, int elem, Object value ) {
 
 public synchronized boolean imageUpdate( Image img, int infoflags, int x, int y, int w, int h ) {
 
-    int width_tmp, height_tmp;
+    int imageWidth, imageHeight;
     boolean relayout = false, repaint = false;
     int imageSlot;
 
@@ -1918,8 +1918,8 @@ public synchronized boolean imageUpdate( Image img, int infoflags, int x, int y,
 
     } else if ( ( infoflags & ( ImageObserver.FRAMEBITS | ImageObserver.ALLBITS ) ) != 0 && animThread != null ) {
 
-        width_tmp = img.getWidth( this );
-        height_tmp = img.getHeight( this );
+        imageWidth = img.getWidth( this );
+        imageHeight = img.getHeight( this );
 
         // if img is bg or fg
         if ( imageSlot != -1 ) {
@@ -1934,15 +1934,15 @@ public synchronized boolean imageUpdate( Image img, int infoflags, int x, int y,
 
             if ( getLineInt( ii, 0 ) == 1 && getLineInt( ii, 1 ) == imageSlot ) {
                 if ( getLineInt( ii, 3 ) == -1 || getLineInt( ii, 2 ) == -1 ) {
-                    ( ( Object[] ) lines.elementAt( ii ) )[3] = new Integer( width_tmp );
-                    ( ( Object[] ) lines.elementAt( ii ) )[2] = new Integer( height_tmp );
+                    ( ( Object[] ) lines.elementAt( ii ) )[3] = new Integer( imageWidth );
+                    ( ( Object[] ) lines.elementAt( ii ) )[2] = new Integer( imageHeight );
 
                     repaint  = true;
                     relayout = true;
                 }
 
                 // determine blocks maybe on screen
-                if ( scrollState[4] + offset <= contentBounds.height && scrollState[4] + offset + height_tmp >= contentBounds.y ) {
+                if ( scrollState[4] + offset <= contentBounds.height && scrollState[4] + offset + imageHeight >= contentBounds.y ) {
                     repaint = true;
                 }
             }
