@@ -305,7 +305,7 @@ public boolean mouseUp( Event evt, int x, int y ) {
             int hovered = hoverStart;
 
             if ( hovered != -1 ) {
-                int rowidx = ( ( Integer ) ( ( Object[] ) lines.elementAt( hovered ) )[4] ).intValue();
+                int rowidx = getLineInt( hovered, 4 );
                 Script( getRowString( rowidx, 12 ), false );
             }
         }
@@ -434,11 +434,9 @@ synchronized private void updateHover() {
 
             // run the row's mouse-over script
             int hovered = hoverStart;
-            int rowidx = ( ( Integer ) ( ( Object[] ) lines.elementAt( hovered ) )[4] ).intValue();
+            int rowidx = getLineInt( hovered, 4 );
             String over = getRowString( rowidx, 13 );
 
-            hovered = hoverStart;
-            rowidx = ( ( Integer ) ( ( Object[] ) lines.elementAt( hovered ) )[4] ).intValue();
             String onclick = getRowString( rowidx, 12 );
 
             if ( ( onclick.length() > 0 || over.length() > 0 ) ) {
@@ -670,7 +668,7 @@ private synchronized void rebuildLines() {
     frameSize       = VariableGetI( "frameSize" );
     frameColor      = new Color( VariableGetI( "frameColor" ) );
     borderSize      = VariableGetI( "borderSize" );
-    borderSmooth    = VariableGetI( "borderSmooth" ) == 1 ? true : false;
+    borderSmooth    = VariableGetI( "borderSmooth" ) == 1;
     borderStyle     = VariableGetI( "borderStyle" );
     scrollButtons   = VariableGetI( "scrollButtons" ) == 1;
 
@@ -736,7 +734,7 @@ private synchronized void rebuildLines() {
         // in which slot is our data
         int type = getRowInt( row, 0 );
 
-        if ( getRowInt( row, 14 ) != 1 ) {
+        if ( getRowInt( row, FIELD_COUNT - 1 ) != 1 ) {
             continue;
         }
 
@@ -827,7 +825,7 @@ private synchronized void rebuildLines() {
 private Image getLoadedImage( int index ) {
 
     if ( index < 0 || index * 2 >= images.size() || images.elementAt( index * 2 ) == null
-         || this.tracker.statusID( index, true ) == MediaTracker.ERRORED ) {
+         || tracker.statusID( index, true ) == MediaTracker.ERRORED ) {
         return( null );
     }
 
@@ -879,20 +877,20 @@ int         scrollState[]
     Font            f;
 
     // if line type is an image it would be possible for its height to be -1
-    int lineHeight = ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[2] ).intValue();
+    int lineHeight = getLineInt( offset, 2 );
     if ( yy + lineHeight < contentBounds.y || yy > contentBounds.y + contentBounds.height ) {
         return( lineHeight );
     }
 
     // width of the line
-    column = ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[3] ).intValue();
+    column = getLineInt( offset, 3 );
 
     // word count (the number of spaces in the line) and baseline
-    int wordCount = ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[5] ).intValue();
-    int baseline  = ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[6] ).intValue();
+    int wordCount = getLineInt( offset, 5 );
+    int baseline  = getLineInt( offset, 6 );
 
     // get row element of this line
-    int rowElem   = ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[4] ).intValue();
+    int rowElem   = getLineInt( offset, 4 );
     int alignMode = getRowInt( rowElem, 1 );
 
     // Blend colors
@@ -905,7 +903,7 @@ int         scrollState[]
         userColor = fade ? blendColor( bgColor.getRGB(), lineRowColor, fadeStep, true ) : lineRowColor;
     }
 
-    switch( ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[0] ).intValue() ) {
+    switch( getLineInt( offset, 0 ) ) {
 
         case 0: {
 
@@ -949,7 +947,7 @@ int         scrollState[]
                 return( 0 );
             }
 
-            Image image = getLoadedImage( ( ( Integer ) ( ( Object[] ) lines.elementAt( offset ) )[1] ).intValue() );
+            Image image = getLoadedImage( getLineInt( offset, 1 ) );
 
             drawImageAligned( comp, contentBounds.x, yy, image, contentBounds.width, lineHeight, 0, 0, 0, alignMode == 3 ? 1 : alignMode, 0, 0 );
             break;
@@ -1294,8 +1292,8 @@ private int blockHeight( int startBlock, int endBlock ) {
 
     blockHeight = 0;
     for ( int ii = startBlock; ii <= endBlock; ii++ ) {
-        if ( ( ( Integer ) ( ( Object[] ) lines.elementAt( ii ) )[2] ).intValue() != -1 ) {
-            blockHeight += ( ( Integer ) ( ( Object[] ) lines.elementAt( ii ) )[2] ).intValue();
+        if ( getLineInt( ii, 2 ) != -1 ) {
+            blockHeight += getLineInt( ii, 2 );
         }
 
         if ( ii + 1 < lines.size() && getLineInt( ii + 1, 7 ) == 1 ) {
@@ -1370,18 +1368,18 @@ private void drawBorder( Graphics comp, Color top, Color mid, Color bot, int fra
                     mid,
                     bot,
                     0, Color.black,
-                    ( int ) ( size / 2 ),
+                    size / 2,
                     smooth,
                     2, innerBounds
             );
-            innerBounds.grow( - ( int ) ( size / 2 ), - ( int ) ( size / 2 ) );
+            innerBounds.grow( - ( size / 2 ), - ( size / 2 ) );
             drawBorder(
                     comp,
                     bot,
                     mid,
                     top,
                     0, Color.black,
-                    size - ( int ) ( size / 2 ),
+                    size - ( size / 2 ),
                     smooth,
                     2, innerBounds
             );
@@ -1899,7 +1897,7 @@ public synchronized boolean imageUpdate( Image img, int infoflags, int x, int y,
     // find the slot of this image
     imageSlot = -1;
     for ( int ii = 0; ii < images.size(); ii += 2 ) {
-        if ( ( Image ) images.elementAt( ii ) == img ) {
+        if ( images.elementAt( ii ) == img ) {
             imageSlot = ii / 2;
             break;
         }
@@ -1908,7 +1906,7 @@ public synchronized boolean imageUpdate( Image img, int infoflags, int x, int y,
     if ( ( infoflags & ImageObserver.ERROR ) == ImageObserver.ERROR ) {
         // probably unable to access the image
         if ( imageSlot != -1 ) {
-            Message( "Problem loading image '" + ( String ) images.elementAt( imageSlot * 2 + 1 ) + "'" );
+            Message( "Problem loading image '" + images.elementAt( imageSlot * 2 + 1 ) + "'" );
 
             // forget the broken image
             images.setElementAt( null, imageSlot * 2 );
