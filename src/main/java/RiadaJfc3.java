@@ -125,7 +125,7 @@ case 6: // CursorSet
 
 case 7: // stores the numeric token in the named variable
   temp = TokenGetS (scriptChars, scriptPos, "error", false);
-  index = TokenGetI (scriptChars, scriptPos, 0, true, aString);
+  TokenGetI (scriptChars, scriptPos, 0, true, aString);
   VariableSet (temp, aString[0]);
   break;
 
@@ -135,9 +135,9 @@ case 8: // ObjectExecute, ObjectGet
     aString[0] = TokenGetS (scriptChars, scriptPos, "", true); // Script
     Enumeration e = getAppletContext().getApplets();
     while (e.hasMoreElements()) {
-      Applet thisO = (Applet) e.nextElement();
-      if ((thisO != null) && (thisO instanceof RiadaJfc3) && (temp.equals (thisO.getParameter("name")))) {
-        returnValue[0] = ((RiadaJfc3) thisO).Script (aString[0], false);
+      Applet applet = (Applet) e.nextElement();
+      if ((applet != null) && (applet instanceof RiadaJfc3) && (temp.equals (applet.getParameter("name")))) {
+        returnValue[0] = ((RiadaJfc3) applet).Script (aString[0], false);
         break;
       }
     }
@@ -175,7 +175,7 @@ return (true);
 protected void AdvertiseStart() {
 
     advertising = true;
-    savedCursor = CursorSet (12);
+    savedCursor = CursorSet (Frame.HAND_CURSOR);
 
 }
 protected void AdvertiseStop() {
@@ -216,25 +216,25 @@ protected int CursorSet (int mouseCursor) {
 protected String Expand (String aString) {
   StringBuffer sb = new StringBuffer();
   int index, index1;
-  char avalue;
+  char character;
 
   VariableSet ("date", new Date());
   for (index = 0; index < aString.length(); index++) {
-    avalue = aString.charAt (index);
+    character = aString.charAt (index);
     if ((index+1) < aString.length()) {
-      if ((avalue == '\\') && (aString.charAt(index+1) == 'x') && ((index+4) <= aString.length())) {
+      if ((character == '\\') && (aString.charAt(index+1) == 'x') && ((index+4) <= aString.length())) {
         try {
-          avalue = (char) Integer.parseInt (aString.substring (index+2, index+4), 16);
+          character = (char) Integer.parseInt (aString.substring (index+2, index+4), 16);
           index += 3;
         } catch (NumberFormatException nfe) {
           continue;
         }
       } else {
-        if ((avalue == '\\') && (((index1 = "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".indexOf (aString.charAt(index+1))) != -1))) {
-          avalue = "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".charAt (index1 + "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".length()/2);
+        if ((character == '\\') && (((index1 = "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".indexOf (aString.charAt(index+1))) != -1))) {
+          character = "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".charAt (index1 + "btnfr\"'\\{}\b\t\n\f\r\"'\\{}".length()/2);
           index += 1;
         } else {
-          if ((avalue == '$') && (aString.charAt(index+1) == '{')) {
+          if ((character == '$') && (aString.charAt(index+1) == '{')) {
             index += 1;
             if (((index1 = aString.indexOf ('}', index)) != -1) && (index1 != index)) { // contains at least 1 character
               sb.append (VariableFormat (aString.substring (index+1, index1)));  index = index1; continue;
@@ -243,7 +243,7 @@ protected String Expand (String aString) {
         }
       }
     }
-    sb.append (avalue);
+    sb.append (character);
   }
   return (sb.toString());
 
@@ -324,12 +324,12 @@ protected String ParamGet (String tag) {
   return (value);
 }
 protected String ParamGet (String tag, String value, boolean doExpand) {
-  String value1 = ((paramProperties != null) ? paramProperties.getProperty (tag) : getParameter (tag));
-  if (value1 != null) {
+  String param = ((paramProperties != null) ? paramProperties.getProperty (tag) : getParameter (tag));
+  if (param != null) {
     if (doExpand) {
-      value1 = Expand (value1);
+      param = Expand (param);
     }
-    value = value1;
+    value = param;
   }
   if ((value.length() > 0) && (value.charAt (0) == '+') && (value.charAt (value.length()-1) == '+')) {
     value = value.substring (1, value.length()-1);
@@ -378,7 +378,7 @@ String value = null;
         paramProperties = null;
         input.close(); showStatus ("");
       }
-    } catch (Exception prse) {
+    } catch (Exception e) {
       Message ("Problem reading parameters");
       return ("");
     } finally { // a read that stops early leaves neither the file's parameters nor its stream behind
@@ -452,13 +452,13 @@ public String Script (String thisString, boolean aVariable) {
 
 String[] returnValue = {""};
 int[] scriptPos = {0};
-Object nobject;
+Object variable;
 char[] scriptChars;
 
   if (aVariable) {
-    if ((nobject = VariableGet (thisString)) == null) return ("");
-    if (!(nobject instanceof String)) return ("");
-    thisString = (String) nobject;
+    if ((variable = VariableGet (thisString)) == null) return ("");
+    if (!(variable instanceof String)) return ("");
+    thisString = (String) variable;
   }
 
   scriptChars = thisString.toCharArray();
@@ -467,7 +467,7 @@ char[] scriptChars;
     while ((scriptPos[0] < scriptChars.length) && (ActionExecute (scriptChars, scriptPos, returnValue)));
 
     if (scriptPos[0] < scriptChars.length) {
-      Message ("Script Error '"+((new String(scriptChars)).substring(scriptPos[0]))+"'");
+      Message ("Script Error '"+thisString.substring(scriptPos[0])+"'");
     }
   } catch (Exception e) {
     Message ("Script Error "+e);
@@ -514,24 +514,24 @@ Thread currentThread = Thread.currentThread();
 
   for (int index = 0; index < MAX_TIMERS; index++) {
     if (timerThreads[index] == currentThread) {
-      Pause ((long) timerDelays[index]); timerThreads[index] = null;
+      Pause (timerDelays[index]); timerThreads[index] = null;
       if (executing) {
-        Script (("OnTimer")+index, true);
+        Script ("OnTimer"+index, true);
       }
     }
   }
 }
 protected int TokenGetI (char[] scriptChars, int[] scriptPos, int value, boolean expand, String[] returnValue) {
-int value1;
+int number;
 
   returnValue[0] = TokenGetS (scriptChars, scriptPos, "", expand);
   if ((returnValue[0] != null) && (returnValue[0] != "")) {
     try {
-      value1 = ((returnValue[0].indexOf ("0x") == 0)
+      number = ((returnValue[0].indexOf ("0x") == 0)
         ? Integer.parseInt (returnValue[0].substring(2), 16)
         : Integer.parseInt (returnValue[0]));
-      returnValue[0] = Integer.toString (value1);
-      return (value1);
+      returnValue[0] = Integer.toString (number);
+      return (number);
     } catch (NumberFormatException nfe) {
     }
   }
@@ -586,10 +586,10 @@ int index, level; String aString; char character, closing, lastCharacter = 0;
 
   if (expand) {
     aString = Expand (aString);
-    Object nobject;
-    if ((nobject = VariableGet (aString)) != null) {
-      if (nobject instanceof String) {
-        aString = (String) nobject;
+    Object variable;
+    if ((variable = VariableGet (aString)) != null) {
+      if (variable instanceof String) {
+        aString = (String) variable;
       }
     }
   }
