@@ -597,7 +597,7 @@ int         type,
 int         row,
 Object      data,
 int         height,
-int         length,
+int         width,
 int         numWords,
 int         base,
 boolean     first
@@ -611,7 +611,7 @@ boolean     first
     line[4] = new Integer( row );
     line[1] = data;
     line[2] = new Integer( height );
-    line[3] = new Integer( length );
+    line[3] = new Integer( width );
     line[5] = new Integer( numWords );
     line[6] = new Integer( base );
     line[7] = new Integer( first ? 1 : 0 );
@@ -864,7 +864,7 @@ private int loadImage( String url ) {
 
 private int drawBlock(
 Graphics    comp,
-int         offset,
+int         index,
 int         startX,
 int         yy,
 boolean     typing,
@@ -873,51 +873,51 @@ int         fadeStep,
 int         scrollState[]
 ) {
 
-    int             column;
+    int             lineWidth;
     Font            f;
 
     // if line type is an image it would be possible for its height to be -1
-    int lineHeight = getLineInt( offset, 2 );
+    int lineHeight = getLineInt( index, 2 );
     if ( yy + lineHeight < contentBounds.y || yy > contentBounds.y + contentBounds.height ) {
         return( lineHeight );
     }
 
     // width of the line
-    column = getLineInt( offset, 3 );
+    lineWidth = getLineInt( index, 3 );
 
     // word count (the number of spaces in the line) and baseline
-    int wordCount = getLineInt( offset, 5 );
-    int baseline  = getLineInt( offset, 6 );
+    int wordCount = getLineInt( index, 5 );
+    int baseline  = getLineInt( index, 6 );
 
     // get row element of this line
-    int rowElem   = getLineInt( offset, 4 );
+    int rowElem   = getLineInt( index, 4 );
     int alignMode = getRowInt( rowElem, 1 );
 
     // Blend colors
     int userColor;
     int lineRowColor = getRowInt( rowElem, 7 );
 
-    if ( offset >= hoverStart && offset <= hoverEnd && highlight ) {
+    if ( index >= hoverStart && index <= hoverEnd && highlight ) {
         userColor = highlightColor;
     } else {
         userColor = fade ? blendColor( bgColor.getRGB(), lineRowColor, fadeStep, true ) : lineRowColor;
     }
 
-    switch( getLineInt( offset, 0 ) ) {
+    switch( getLineInt( index, 0 ) ) {
 
         case 0: {
 
-            String text = ( String ) ( ( Object[] ) lines.elementAt( offset ) )[1];
+            String text = ( String ) ( ( Object[] ) lines.elementAt( index ) )[1];
             comp.setColor( new Color( userColor ) );
 
             int len = text.length();
 
             if ( typing ) {
-                if ( scrollState[5] != offset ) {
+                if ( scrollState[5] != index ) {
                     scrollState[6] = 0;
 
                     // remember which line is being typed
-                    scrollState[5] = offset;
+                    scrollState[5] = index;
                 }
 
                 if ( ++scrollState[6] >= len ) {
@@ -937,17 +937,17 @@ int         scrollState[]
             }
 
             f = cachedFont( getRowString( rowElem, 4 ), getRowInt( rowElem, 6 ), getRowInt( rowElem, 5 ) );
-            drawText( comp, f, yy, text.toCharArray(), column, lineHeight, baseline, alignMode, wordCount, len );
+            drawText( comp, f, yy, text.toCharArray(), lineWidth, lineHeight, baseline, alignMode, wordCount, len );
             break;
         }
 
         case 1: {
 
-            if ( column == -1 || lineHeight == -1 ) {
+            if ( lineWidth == -1 || lineHeight == -1 ) {
                 return( 0 );
             }
 
-            Image image = getLoadedImage( getLineInt( offset, 1 ) );
+            Image image = getLoadedImage( getLineInt( index, 1 ) );
 
             drawImageAligned( comp, contentBounds.x, yy, image, contentBounds.width, lineHeight, 0, 0, 0, alignMode == 3 ? 1 : alignMode, 0, 0 );
             break;
@@ -1438,7 +1438,7 @@ Graphics        comp,
 Font            font,
 int             y,
 char            text[],
-int             length,
+int             width,
 int             height,
 int             baseline,
 int             align,
@@ -1451,7 +1451,7 @@ int             len
 
     x = hMargin + borderSize + frameSize;
 
-    slop = projectSize.width - x * 2 - 2 - length;
+    slop = projectSize.width - x * 2 - 2 - width;
 
     if ( !comp.getFont().equals( font ) ) {
         comp.setFont( font );

@@ -70,7 +70,7 @@ public RiadaJfc3() { // Constructor
 }
   
 protected boolean ActionExecute (char[] scriptChars, int[] scriptPos, String[] returnValue) { /* Executes one action starting at scriptPos[0]; returns false if no action was recognised. */
-int action; String[] aString = {""}; int index, oldPos; String temp;
+int action; String[] aString = {""}; int index, oldPos; String name;
 
 oldPos = scriptPos[0];
 
@@ -124,19 +124,19 @@ case 6: // CursorSet
    break;
 
 case 7: // stores the numeric token in the named variable
-  temp = TokenGetS (scriptChars, scriptPos, "error", false);
+  name = TokenGetS (scriptChars, scriptPos, "error", false);
   TokenGetI (scriptChars, scriptPos, 0, true, aString);
-  VariableSet (temp, aString[0]);
+  VariableSet (name, aString[0]);
   break;
 
 case 8: // ObjectExecute, ObjectGet
   if (TokenGetI (scriptChars, scriptPos, 0, true, aString) == 0) {
-    temp = TokenGetS (scriptChars, scriptPos, "", true); // AppletName
+    name = TokenGetS (scriptChars, scriptPos, "", true); // AppletName
     aString[0] = TokenGetS (scriptChars, scriptPos, "", true); // Script
     Enumeration e = getAppletContext().getApplets();
     while (e.hasMoreElements()) {
       Applet applet = (Applet) e.nextElement();
-      if ((applet != null) && (applet instanceof RiadaJfc3) && (temp.equals (applet.getParameter("name")))) {
+      if ((applet != null) && (applet instanceof RiadaJfc3) && (name.equals (applet.getParameter("name")))) {
         returnValue[0] = ((RiadaJfc3) applet).Script (aString[0], false);
         break;
       }
@@ -342,14 +342,14 @@ protected void Pause (long milliseconds) {
   } catch (InterruptedException ie) {
   }
 }
-protected synchronized String Read (String myBase, boolean initialRequest, boolean executeScript) {
+protected synchronized String Read (String paramFile, boolean initialRequest, boolean executeScript) {
 InputStream input = null;
 URLConnection connection;
 String value = null;
 
     try {
-      if (myBase != null) {
-        URL url = new URL (getDocumentBase(), myBase);
+      if (paramFile != null) {
+        URL url = new URL (getDocumentBase(), paramFile);
         connection = url.openConnection();
         connection.setUseCaches (false);
         input = connection.getInputStream();
