@@ -433,8 +433,7 @@ synchronized private void updateHover() {
         } else {
 
             // run the row's mouse-over script
-            int hovered = hoverStart;
-            int rowidx = getLineInt( hovered, 4 );
+            int rowidx = getLineInt( hoverStart, 4 );
             String over = getRowString( rowidx, 13 );
 
             String onclick = getRowString( rowidx, 12 );
